@@ -1,0 +1,142 @@
+package garleza.componenteBlobTracker;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.azure.core.util.BinaryData;
+import com.azure.storage.blob.BlobContainerClient;
+import com.azure.storage.blob.BlobServiceClientBuilder;
+import com.azure.storage.blob.models.BlobHttpHeaders;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+// Needs Azurite on 127.0.0.1:10000 (.ci/run starts it).
+class BlobTrackerTest
+{
+	private static final String CONEXION = "UseDevelopmentStorage=true";
+	private BlobContainerClient container;
+	private BlobTracker tracker;
+	private final List<BlobTrackerEventArgs> eventos = new CopyOnWriteArrayList<>();
+
+	@BeforeEach
+	void crearContainer()
+	{
+		container = nuevoContainer();
+		tracker = nuevoTracker(container, eventos);
+	}
+
+	@AfterEach
+	void borrarContainer()
+	{
+		tracker.setRunning(false);
+		container.delete();
+	}
+
+	private static BlobContainerClient nuevoContainer()
+	{
+		BlobContainerClient nuevo = new BlobServiceClientBuilder().connectionString(CONEXION).buildClient()
+				.getBlobContainerClient("test-" + UUID.randomUUID());
+		nuevo.create();
+		return nuevo;
+	}
+
+	private static BlobTracker nuevoTracker(BlobContainerClient container, List<BlobTrackerEventArgs> eventos)
+	{
+		BlobTracker nuevo = new BlobTracker();
+		nuevo.setFileServerConnection(CONEXION);
+		nuevo.setContainerName(container.getBlobContainerName());
+		nuevo.addListener(eventos::add);
+		return nuevo;
+	}
+
+	private void subir(String nombre, String contenido)
+	{
+		container.getBlobClient(nombre).upload(BinaryData.fromString(contenido));
+	}
+
+	@Test
+	void consultarBlobTellsOfEachAddedBlobOnce()
+	{
+		subir("a.txt", "hola");
+		subir("b.png", "imagen");
+		container.getBlobClient("b.png").setHttpHeaders(new BlobHttpHeaders().setContentType("image/png"));
+
+		tracker.ConsultarBlob();
+		Map<String, BlobTrackerEventArgs> porNombre = eventos.stream()
+				.collect(Collectors.toMap(BlobTrackerEventArgs::getNombre, Function.identity()));
+		assertEquals(2, eventos.size());
+		assertEquals("image/png", porNombre.get("b.png").getMime());
+		assertEquals(6, porNombre.get("b.png").getFilesize());
+		assertEquals(4, porNombre.get("a.txt").getFilesize());
+		assertNotNull(porNombre.get("a.txt").getMime());
+		assertNotNull(porNombre.get("a.txt").getFechaSubida());
+		assertNotNull(porNombre.get("b.png").getFechaSubida());
+
+		tracker.ConsultarBlob();
+		assertEquals(2, eventos.size());
+	}
+
+	@Test
+	void deletedBlobIsToldWithItsNameOnly()
+	{
+		subir("a.txt", "hola");
+		subir("b.txt", "adios");
+		tracker.ConsultarBlob();
+		eventos.clear();
+
+		container.getBlobClient("a.txt").delete();
+		tracker.ConsultarBlob();
+		assertEquals(1, eventos.size());
+		BlobTrackerEventArgs borrado = eventos.get(0);
+		assertEquals("a.txt", borrado.getNombre());
+		assertNull(borrado.getMime());
+		assertEquals(0, borrado.getFilesize());
+		assertNull(borrado.getFechaSubida());
+	}
+
+	@Test
+	void removedListenerHearsNothingMore()
+	{
+		List<BlobTrackerEventArgs> otros = new CopyOnWriteArrayList<>();
+		BlobTrackerListener quitado = otros::add;
+		tracker.addListener(quitado);
+		tracker.removeListener(quitado);
+
+		subir("a.txt", "hola");
+		tracker.ConsultarBlob();
+		assertEquals(1, eventos.size());
+		assertTrue(otros.isEmpty());
+	}
+
+	@Test
+	void runningTrackerPollsByItself() throws InterruptedException
+	{
+		tracker.setPollingInterval(1);
+		tracker.setRunning(true);
+		assertTrue(tracker.isRunning());
+		subir("a.txt", "hola");
+		for (int i = 0; i < 100 && eventos.isEmpty(); i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals("a.txt", eventos.get(0).getNombre());
+
+		tracker.setRunning(false);
+		assertFalse(tracker.isRunning());
+		assertFalse(tracker.getTimer().isRunning());
+		tracker.setPollingInterval(5);
+		assertEquals(5000, tracker.getTimer().getDelay());
+	}
+}
