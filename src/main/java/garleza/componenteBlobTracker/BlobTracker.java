@@ -45,11 +45,7 @@ public class BlobTracker extends JPanel implements Serializable, ActionListener
 	private int pollingInterval;
 	private JLabel componentePere = new JLabel();
 	private Timer timer;
-	/**
-	 * Static, so one set is shared by every BlobTracker, and each new instance's constructor
-	 * empties it for all of them.
-	 */
-	public static Set<String> currentFiles = new HashSet<>();
+	public Set<String> currentFiles = new HashSet<>();
 	private ArrayList<BlobTrackerListener> listeners = new ArrayList<>();
 
 
@@ -110,7 +106,7 @@ public class BlobTracker extends JPanel implements Serializable, ActionListener
 			if (timer == null)
 			{
 				// Recreated here if setTimer set it to null.
-				timer = new Timer(pollingInterval, this);
+				timer = new Timer(pollingInterval * 1000, this);
 			}
 			componentePere.setBackground(Color.green);
 			componentePere.setOpaque(true);
@@ -122,6 +118,7 @@ public class BlobTracker extends JPanel implements Serializable, ActionListener
 			{
 				timer.stop();
 			}
+			componentePere.setBackground(Color.red);
 		}
 		componentePere.repaint();
 	}

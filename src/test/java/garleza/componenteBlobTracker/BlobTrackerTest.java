@@ -11,6 +11,7 @@ import com.azure.storage.blob.BlobContainerClient;
 import com.azure.storage.blob.BlobServiceClientBuilder;
 import com.azure.storage.blob.models.BlobHttpHeaders;
 
+import java.awt.Color;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -138,5 +139,38 @@ class BlobTrackerTest
 		assertFalse(tracker.getTimer().isRunning());
 		tracker.setPollingInterval(5);
 		assertEquals(5000, tracker.getTimer().getDelay());
+	}
+
+	@Test
+	void twoTrackersHearOnlyOfTheirOwnContainer()
+	{
+		BlobContainerClient otroContainer = nuevoContainer();
+		List<BlobTrackerEventArgs> otrosEventos = new CopyOnWriteArrayList<>();
+		BlobTracker otroTracker = nuevoTracker(otroContainer, otrosEventos);
+		subir("a.txt", "hola");
+		otroContainer.getBlobClient("b.txt").upload(BinaryData.fromString("adios"));
+
+		tracker.ConsultarBlob();
+		otroTracker.ConsultarBlob();
+		otroContainer.delete();
+		assertEquals(List.of("a.txt"), eventos.stream().map(BlobTrackerEventArgs::getNombre).toList());
+		assertEquals(List.of("b.txt"), otrosEventos.stream().map(BlobTrackerEventArgs::getNombre).toList());
+	}
+
+	@Test
+	void recreatedTimerTakesTheIntervalInSeconds()
+	{
+		tracker.setTimer(null);
+		tracker.setPollingInterval(5);
+		tracker.setRunning(true);
+		assertEquals(5000, tracker.getTimer().getDelay());
+	}
+
+	@Test
+	void stoppingPaintsTheLabelRed()
+	{
+		tracker.setRunning(true);
+		tracker.setRunning(false);
+		assertEquals(Color.red, tracker.getComponent(0).getBackground());
 	}
 }
