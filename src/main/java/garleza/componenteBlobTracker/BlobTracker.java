@@ -20,6 +20,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.border.BevelBorder;
 
@@ -47,6 +48,8 @@ public class BlobTracker extends JPanel implements Serializable, ActionListener
 	private Timer timer;
 	public Set<String> currentFiles = new HashSet<>();
 	private ArrayList<BlobTrackerListener> listeners = new ArrayList<>();
+//Indica si hay una consulta en curso, para no lanzar otra hasta que acabe
+	private transient volatile boolean consultando;
 
 
 	public BlobTracker()
@@ -71,16 +74,28 @@ public class BlobTracker extends JPanel implements Serializable, ActionListener
 	}
 
 	/**
-	 * A Swing Timer fires on the event dispatch thread, so the blob listing and every listener
-	 * call run there.
+	 * A Swing Timer fires on the event dispatch thread, so the blob listing runs on a thread of its
+	 * own and a tick that comes while it runs is skipped; listeners are still called on the event
+	 * dispatch thread.
 	 */
 	@Override
 	public void actionPerformed(ActionEvent evt)
 	{
-		if(running)
+		if(running && !consultando)
 		{
 			// Lógica de actualización del componente
-			ConsultarBlob();
+			consultando = true;
+			new Thread(() ->
+			{
+				try
+				{
+					ConsultarBlob();
+				}
+				finally
+				{
+					consultando = false;
+				}
+			}).start();
 		}
 	}
 
@@ -162,8 +177,8 @@ public class BlobTracker extends JPanel implements Serializable, ActionListener
 // Verificar si hay cambios with (Added/Deleted)
 		Set<String> addedFiles = new HashSet<>(newFiles);
 		// For example, current {a, b} and listed {b, c} give added {c} and deleted {a}.
-		// currentFiles is replaced before any notification, so listeners already see the new
-		// listing.
+		// currentFiles is replaced after the notifications, so a poll that fails halfway is
+		// repeated whole by the next one.
 		addedFiles.removeAll(currentFiles);
 
 		Set<String> deletedFiles = new HashSet<>(currentFiles);
@@ -171,8 +186,6 @@ public class BlobTracker extends JPanel implements Serializable, ActionListener
 // Process changes
 		if (!addedFiles.isEmpty() || !deletedFiles.isEmpty())
 		{
-// Updating current file list
-			currentFiles = new HashSet<>(newFiles);
 // Notificar el añadido
 			for (String archivo : addedFiles)
 			{
@@ -208,17 +221,23 @@ public class BlobTracker extends JPanel implements Serializable, ActionListener
 				// Enviamos el evento a todos los suscritos
 				notificarListeners(evento);
 			}
+// Updating current file list
+			currentFiles = new HashSet<>(newFiles);
 		}
 	}
 
 	private void notificarListeners(BlobTrackerEventArgs evento)
 	{
 		// Listeners must not add or remove listeners inside hayCambios, because the ArrayList
-		// iterator would throw ConcurrentModificationException.
-		for (BlobTrackerListener listener : listeners)
+		// iterator would throw ConcurrentModificationException. They are called on the event
+		// dispatch thread.
+		SwingUtilities.invokeLater(() ->
 		{
-			listener.hayCambios(evento);
-		}
+			for (BlobTrackerListener listener : listeners)
+			{
+				listener.hayCambios(evento);
+			}
+		});
 	}
 //Necesario generar los Getter/Setter de las propiedades
 	public String getFileServerConnection() {

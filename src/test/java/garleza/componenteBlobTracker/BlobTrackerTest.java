@@ -12,12 +12,18 @@ import com.azure.storage.blob.BlobServiceClientBuilder;
 import com.azure.storage.blob.models.BlobHttpHeaders;
 
 import java.awt.Color;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -62,19 +68,26 @@ class BlobTrackerTest
 		return nuevo;
 	}
 
+	// Listeners are called on the Swing thread: wait until it has run them.
+	private static void consultar(BlobTracker tracker) throws Exception
+	{
+		tracker.ConsultarBlob();
+		SwingUtilities.invokeAndWait(() -> {});
+	}
+
 	private void subir(String nombre, String contenido)
 	{
 		container.getBlobClient(nombre).upload(BinaryData.fromString(contenido));
 	}
 
 	@Test
-	void consultarBlobTellsOfEachAddedBlobOnce()
+	void consultarBlobTellsOfEachAddedBlobOnce() throws Exception
 	{
 		subir("a.txt", "hola");
 		subir("b.png", "imagen");
 		container.getBlobClient("b.png").setHttpHeaders(new BlobHttpHeaders().setContentType("image/png"));
 
-		tracker.ConsultarBlob();
+		consultar(tracker);
 		Map<String, BlobTrackerEventArgs> porNombre = eventos.stream()
 				.collect(Collectors.toMap(BlobTrackerEventArgs::getNombre, Function.identity()));
 		assertEquals(2, eventos.size());
@@ -85,20 +98,20 @@ class BlobTrackerTest
 		assertNotNull(porNombre.get("a.txt").getFechaSubida());
 		assertNotNull(porNombre.get("b.png").getFechaSubida());
 
-		tracker.ConsultarBlob();
+		consultar(tracker);
 		assertEquals(2, eventos.size());
 	}
 
 	@Test
-	void deletedBlobIsToldWithItsNameOnly()
+	void deletedBlobIsToldWithItsNameOnly() throws Exception
 	{
 		subir("a.txt", "hola");
 		subir("b.txt", "adios");
-		tracker.ConsultarBlob();
+		consultar(tracker);
 		eventos.clear();
 
 		container.getBlobClient("a.txt").delete();
-		tracker.ConsultarBlob();
+		consultar(tracker);
 		assertEquals(1, eventos.size());
 		BlobTrackerEventArgs borrado = eventos.get(0);
 		assertEquals("a.txt", borrado.getNombre());
@@ -108,7 +121,7 @@ class BlobTrackerTest
 	}
 
 	@Test
-	void removedListenerHearsNothingMore()
+	void removedListenerHearsNothingMore() throws Exception
 	{
 		List<BlobTrackerEventArgs> otros = new CopyOnWriteArrayList<>();
 		BlobTrackerListener quitado = otros::add;
@@ -116,7 +129,7 @@ class BlobTrackerTest
 		tracker.removeListener(quitado);
 
 		subir("a.txt", "hola");
-		tracker.ConsultarBlob();
+		consultar(tracker);
 		assertEquals(1, eventos.size());
 		assertTrue(otros.isEmpty());
 	}
@@ -142,7 +155,24 @@ class BlobTrackerTest
 	}
 
 	@Test
-	void twoTrackersHearOnlyOfTheirOwnContainer()
+	void pollingLeavesTheSwingThreadFree() throws Exception
+	{
+		// A server that takes the connection and never answers keeps the listing waiting.
+		try (ServerSocket callado = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+		{
+			tracker.setFileServerConnection("BlobEndpoint=http://" + InetAddress.getLoopbackAddress().getHostAddress()
+					+ ":" + callado.getLocalPort() + "/devstoreaccount1;SharedAccessSignature=sv=2020-08-04");
+			tracker.setPollingInterval(1);
+			tracker.setRunning(true);
+			Thread.sleep(500);
+			CountDownLatch libre = new CountDownLatch(1);
+			SwingUtilities.invokeLater(libre::countDown);
+			assertTrue(libre.await(2, TimeUnit.SECONDS));
+		}
+	}
+
+	@Test
+	void twoTrackersHearOnlyOfTheirOwnContainer() throws Exception
 	{
 		BlobContainerClient otroContainer = nuevoContainer();
 		List<BlobTrackerEventArgs> otrosEventos = new CopyOnWriteArrayList<>();
@@ -150,8 +180,8 @@ class BlobTrackerTest
 		subir("a.txt", "hola");
 		otroContainer.getBlobClient("b.txt").upload(BinaryData.fromString("adios"));
 
-		tracker.ConsultarBlob();
-		otroTracker.ConsultarBlob();
+		consultar(tracker);
+		consultar(otroTracker);
 		otroContainer.delete();
 		assertEquals(List.of("a.txt"), eventos.stream().map(BlobTrackerEventArgs::getNombre).toList());
 		assertEquals(List.of("b.txt"), otrosEventos.stream().map(BlobTrackerEventArgs::getNombre).toList());
